@@ -459,10 +459,9 @@ class MainActivity : AppCompatActivity() {
 
         if((dataStrings[0].size > 4) && (dataStrings[0][0].replace(" ","")=="-95") and
             ((dataStrings[0][1].replace(" ","") == "1") or (dataStrings[0][1].replace(" ","") == "19"))){ // Temp
-             // Fields are used as signed values here, with no unsigned conversion, so the result
-             // is field 3 plus field 4 / 256. For example "25", "128" gives 25.5, but "25", "-128"
-             // gives 24.5.
-             temp = (dataStrings[0][3].replace(" ","").toDouble()*256 + dataStrings[0][4].replace(" ","").toDouble())/256
+             // 8.8 fixed point: field 3 is the signed integer part, field 4 the unsigned fraction
+             // in 256ths. For example "25", "-128" gives 25.5.
+             temp = (dataStrings[0][3].replace(" ","").toDouble()*256 + dataStrings[0][4].replace(" ","").toByte().toUByte().toDouble())/256
         }
         return arrayOf(temp,type)
     }
