@@ -60,8 +60,7 @@ class SetDevice : AppCompatActivity() {
                         //If we know that state packet is coming, begin new packet
                         notificationsPackage = toAscii(characteristic.value)
                     } else {
-                        // In this branch only the start chunk and the chunk ending in CR LF are
-                        // joined. A chunk that is neither is not kept.
+                        // A chunk ending in CR LF ends the packet; any other chunk is added to it.
                         if (toHexString(characteristic.value).endsWith("0D 0A")) {
                             //Ending packet
                             //Add ending of the package to it
@@ -95,6 +94,8 @@ class SetDevice : AppCompatActivity() {
                                     )
                                 }
                             }
+                        } else {
+                            notificationsPackage += toAscii(characteristic.value)
                         }
                     }
                 }
@@ -233,7 +234,7 @@ class SetDevice : AppCompatActivity() {
             if(sensorType == "door") {
                 if (findViewById<EditText>(R.id.threshold).text.toString() != "") {
                     try {
-                        val number = findViewById<EditText>(R.id.threshold).text.toString().toFloat()
+                        val number = findViewById<EditText>(R.id.threshold).text.toString().toDouble()
                         // The range is -20.0 to 19.84 inclusive. The typed text is sent as typed,
                         // not the parsed number.
                         if (number > 19.84) {
