@@ -326,9 +326,9 @@ class MainActivity : AppCompatActivity() {
                 // also starts the scan.
                 if (!(grantResults.firstOrNull() == PackageManager.PERMISSION_DENIED)) {
                     startBleScan()
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     // A denial shows the non-cancelable rationale dialog again, which asks for the
-                    // permission again on OK.
+                    // permission again on OK. A permanent denial does not, so the dialog stops.
                     requestLocationPermission()
                 }
             }

@@ -83,14 +83,20 @@ class MainActivityTest {
     fun refusedLocationAsksAgainAndScanStopsOnLeavingOrShowsItsFailure() {
         val controller = launchMain(locationGranted = false)
         val main = controller.get()
+        val location = Manifest.permission.ACCESS_FINE_LOCATION
         main.scanButton().performClick()
         val first = ShadowAlertDialog.getLatestAlertDialog()
         first.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        main.onRequestPermissionsResult(2, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() !== first && ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(location, true)
+        main.onRequestPermissionsResult(2, arrayOf(location), intArrayOf(PackageManager.PERMISSION_DENIED))
+        val second = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(second !== first && second.isShowing)
         assertEquals("Start scan", main.scanButton().text)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(location, false) // denied for good
+        main.onRequestPermissionsResult(2, arrayOf(location), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() === second)
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app).grantPermissions(location)
         main.scanButton().performClick()
         scanner.scanCallbacks.single().onScanFailed(2)
         assertEquals("Scanning failed", ShadowToast.getTextOfLatestToast())
