@@ -398,7 +398,7 @@ class MainActivity : AppCompatActivity() {
             // * 256 + 184 = 3256, shown as 3.26 V.
             val batt = batteryLevelMSB.toUByte().toInt() * 256 + batteryLevelLSB.toUByte().toInt()
             battery = if (batt > 32767){
-                batt.toShort().toDouble() / round(1000.0, 2)
+                round(batt.toShort().toDouble() / 1000, 2)
             } else{
                 round(batt.toDouble() / 1000, 2)
             }
