@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.PendingIntent
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
@@ -136,8 +137,7 @@ class MainActivity : AppCompatActivity() {
         ConnectionEventListener().apply {
             onConnectionSetupComplete = { gatt ->
                 val intent = Intent(this@MainActivity, SetDevice::class.java).apply {
-                    // The key string is the one BluetoothDevice.EXTRA_DEVICE uses.
-                    putExtra("android.bluetooth.device.extra.DEVICE", gatt.device)
+                    putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.device)
                     putExtra("type", scanResultsType[gatt.device.address])
                 }
 
