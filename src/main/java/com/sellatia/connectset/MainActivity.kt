@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity() {
                         // The failure toast is shown only for the chosen device and only if the
                         // user did not cancel.
                         if (!progressDialog.isProgressDialogCanceled && (chosenDevice[0].device == gatt.device)) {
-                            toast((getString(R.string.connection_failed)))
+                            toast(getString(R.string.connection_failed))
                         }
                     }
                 }
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
             onDisconnect = {
                 if (progressDialog.isProgressDialogCanceled) {
                     runOnUiThread {
-                        if (!progressDialog.isProgressDialogCanceled) toast((getString(R.string.connection_failed)))
+                        if (!progressDialog.isProgressDialogCanceled) toast(getString(R.string.connection_failed))
                     }
                 }
             }
@@ -324,7 +324,7 @@ class MainActivity : AppCompatActivity() {
             2 -> {
                 // An empty grantResults array is not PERMISSION_DENIED, so an interrupted request
                 // also starts the scan.
-                if (!(grantResults.firstOrNull() == PackageManager.PERMISSION_DENIED)) {
+                if (grantResults.firstOrNull() != PackageManager.PERMISSION_DENIED) {
                     startBleScan()
                 } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     // A denial shows the non-cancelable rationale dialog again, which asks for the
@@ -562,15 +562,15 @@ class MainActivity : AppCompatActivity() {
 
                 // Door sensors show the magnetic field in the temperature field.
                 if (uuid == getString(R.string.uuid_format_artronic) && scanResultsType[result.device.address] == "door") {
-                    itemView.findViewById<TextView>(R.id.temp_magn).text = "${parse_data_artronic(dataRec)[2] as Double} mT"
+                    itemView.findViewById<TextView>(R.id.temp_magn).text = "${parse_data_artronic(dataRec)[2]} mT"
                 } else { itemView.findViewById<TextView>(R.id.temp_magn).text = ""}
 
                 if (uuid == getString(R.string.uuid_format_artronic)) {
-                    itemView.findViewById<TextView>(R.id.version_number).text = "v" + parse_data_artronic(dataRec)[3] as Double
+                    itemView.findViewById<TextView>(R.id.version_number).text = "v" + parse_data_artronic(dataRec)[3]
                 } else { itemView.findViewById<TextView>(R.id.version_number).text = ""}
 
                 if (uuid == getString(R.string.uuid_format_artronic)) {
-                    itemView.findViewById<TextView>(R.id.battery_level).text =  "${parse_data_artronic(dataRec)[4] as Double} V"
+                    itemView.findViewById<TextView>(R.id.battery_level).text =  "${parse_data_artronic(dataRec)[4]} V"
                 } else { itemView.findViewById<TextView>(R.id.battery_level).text = ""}
 
                 if (uuid == getString(R.string.uuid_format_artronic)) {
@@ -580,11 +580,10 @@ class MainActivity : AppCompatActivity() {
 
             if(scanResultsType[result.device.address]== "temp") {
                 itemView.findViewById<TextView>(R.id.door).text = ""
-                val temp = dataRead
 
                 // A missing reading keeps the last stored temperature.
-                if (temp != -1000.0) {
-                    scanResultsTemperature[result.device.address] = round(temp, 2).toString()
+                if (dataRead != -1000.0) {
+                    scanResultsTemperature[result.device.address] = round(dataRead, 2).toString()
                 }
                 // without a new reading the previous temperature is shown
                 itemView.findViewById<TextView>(R.id.temp_magn).text =
@@ -624,13 +623,12 @@ class MainActivity : AppCompatActivity() {
 
     @SuppressLint("MissingPermission") // checking for permissions occurs before
     private fun connectToDevice(result: ScanResult) {
-        val periphDevice = result.device
         ConnectionManager.numberOfConnectionAttempt = 0
         // The dialog is shown before scanning stops and the connection starts. Canceling it is
         // checked in the connection callbacks.
         progressDialog.show(this, getString(R.string.connecting), result) // called from onClick function so use "this"
         if (isScanning) { stopBleScan() } // stop scanning BLE devices
-        ConnectionManager.connect(periphDevice, this)
+        ConnectionManager.connect(result.device, this)
     }
 
     private fun processIntent(checkIntent: Intent) {
