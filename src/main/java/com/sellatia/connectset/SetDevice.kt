@@ -166,8 +166,9 @@ class SetDevice : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Registering forces the lazy listener to be built. Notifications are only enabled at 163,
-        // after setContentView, so the findViewById calls in the callbacks find the chosen layout.
+        // Registering forces the lazy listener to be built. Notifications are only enabled by
+        // enableNotifyingInformation, after setContentView, so the findViewById calls in the
+        // callbacks find the chosen layout.
         ConnectionManager.registerListener(connectionEventListener)
         super.onCreate(savedInstanceState)
 
